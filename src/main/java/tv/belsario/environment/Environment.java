@@ -6,10 +6,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
+import tv.belsario.environment.net.handler.factory.NetworkHandlerFactory;
 import tv.belsario.environment.net.info.NetworkInfo;
 import tv.belsario.environment.net.manager.DefaultNetworkManager;
 import tv.belsario.environment.net.manager.INetworkManager;
 import tv.belsario.environment.net.manager.NetworkManagerFactory;
+import tv.belsario.utils.appstatemonitor.AppStateMonitor;
 
 /**
  * Static entry point for network state. The manager starts as a DefaultNetworkManager, so the
@@ -41,6 +43,8 @@ public final class Environment {
         // The context is stored before the factory builds the manager from it. Each later init
         // replaces both values.
         Environment.context = context;
+        context.registerActivityLifecycleCallbacks(AppStateMonitor.getInstance());
+        NetworkHandlerFactory.setApplicationContext(context);
         Environment.networkManager = NetworkManagerFactory.create(context, environmentOptions);
     }
 
