@@ -77,7 +77,7 @@ public class SerializationHandler extends QueueingNetworkHandler {
                     if (null != queuedNetworkInfo.callback) {
                         // The rest of the chain has already run inside the command, so the
                         // original caller is completed with false.
-                        queuedNetworkInfo.callback.onCompletion(false, internalNetworkInfo);
+                        queuedNetworkInfo.callback.onCompletion(false, queuedNetworkInfo.internalNetworkInfo);
                     }
                     executeNextNetworkInfoAsCommand(internalNetworkInfo);
                 }
