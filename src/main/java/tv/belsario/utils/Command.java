@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -17,14 +16,8 @@ public abstract class Command<T> {
     /**
      * The timeouts fire on their own thread, so they fire while the action's thread is busy.
      */
-    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(@NonNull Runnable runnable) {
-            Thread thread = new Thread(runnable, "Command-timeout");
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(
+            Async.daemonThreads("Command-timeout"));
 
     protected final String LOG_TAG = getClass().getSimpleName();
 
