@@ -29,9 +29,4 @@ public final class BelsarioError {
     public String getCode() {
         return code;
     }
-
-    @Override
-    public String toString() {
-        return null != code ? code + ": " + message : message;
-    }
 }
