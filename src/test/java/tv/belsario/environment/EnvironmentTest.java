@@ -65,8 +65,19 @@ public class EnvironmentTest {
         startOnWifi("home", "aa:bb:cc:dd:ee:ff");
         String firstSession = Environment.getNetworkInfo().getSessionId();
         Environment.addNetworkChangeCallback(recorder);
+        final List<NetworkInfo> firstChangeOnly = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Environment.addNetworkChangeCallback(new INetworkManager.NetworkChangeCallback() {
+                @Override
+                public void onNetworkInfoChange(NetworkInfo networkInfo) {
+                    Environment.removeNetworkChangeCallback(this);
+                    firstChangeOnly.add(networkInfo);
+                }
+            });
+        }
 
         AndroidSystem.wifiLost(application);
+        assertEquals(2, firstChangeOnly.size());
         assertEquals(1, dispatched.size());
         assertEquals(NetworkInfo.WIFI, dispatched.get(0).getConnectionType());
         assertEquals(NetworkInfo.DISCONNECTED, dispatched.get(0).getConnectionState());
@@ -76,6 +87,7 @@ public class EnvironmentTest {
         AndroidSystem.cellularAvailable(application);
         assertTrue(Environment.isConnectedToCellularNetwork());
         assertEquals(1, dispatched.size());
+        assertEquals(2, firstChangeOnly.size());
     }
 
     @Test

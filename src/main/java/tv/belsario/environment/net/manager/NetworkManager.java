@@ -8,6 +8,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 import androidx.collection.ArraySet;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -234,7 +236,7 @@ abstract class NetworkManager implements INetworkManager {
         }
 
         // Replaced even when nothing is flagged; the new copy then equals the old state.
-        networkInfo = newNetworkInfo;
+        setNetworkInfo(newNetworkInfo);
 
         // The result depends only on the handler flags, not on comparing old and new values.
         return internalNetworkInfo.isConnectivityChanged() ||
@@ -253,8 +255,13 @@ abstract class NetworkManager implements INetworkManager {
                 networkInfo.getSessionId()));
 
         // Callbacks run synchronously on the applying thread while updateNetworkInfoLock is held,
-        // and all receive the same live instance. A slow callback delays the next update.
-        for (final NetworkChangeCallback networkCallback : networkCallbacks) {
+        // and all receive the same live instance. A slow callback delays the next update. They run
+        // from a copy taken under the lock that add and remove hold, so they may add or remove.
+        final List<NetworkChangeCallback> callbacks;
+        synchronized (this) {
+            callbacks = new ArrayList<>(networkCallbacks);
+        }
+        for (final NetworkChangeCallback networkCallback : callbacks) {
             networkCallback.onNetworkInfoChange(networkInfo);
         }
     }
