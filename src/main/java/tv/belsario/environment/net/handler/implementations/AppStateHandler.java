@@ -47,7 +47,7 @@ public class AppStateHandler extends QueueingNetworkHandler implements AppStateL
     }
 
     @Override
-    public void doWork(@NonNull InternalNetworkInfo internalNetworkInfo, @NonNull Callback callback) {
+    public synchronized void doWork(@NonNull InternalNetworkInfo internalNetworkInfo, @NonNull Callback callback) {
         log("Is app in foreground = " + AppStateMonitor.getInstance().isAppInForeground() + " Is app launching = " + AppStateMonitor.getInstance().isAppLaunching());
         if (AppStateMonitor.getInstance().isAppInForeground() || AppStateMonitor.getInstance().isAppLaunching()) {
             log("App is in foreground");

@@ -41,7 +41,7 @@ public class SerializationHandler extends QueueingNetworkHandler {
     }
 
     @Override
-    public void doWork(@NonNull InternalNetworkInfo internalNetworkInfo, @NonNull Callback callback) {
+    public synchronized void doWork(@NonNull InternalNetworkInfo internalNetworkInfo, @NonNull Callback callback) {
         // Every change is queued first, so it runs after any changes already waiting, in arrival
         // order.
         QueuedNetworkInfo queuedNetworkInfo = new QueuedNetworkInfo(internalNetworkInfo, callback);
@@ -59,7 +59,7 @@ public class SerializationHandler extends QueueingNetworkHandler {
      * Runs one queued entry at a time. When the queue is empty, the command is cleared so the next
      * doWork starts a new run.
      */
-    private void executeNextNetworkInfoAsCommand(@NonNull final InternalNetworkInfo internalNetworkInfo) {
+    private synchronized void executeNextNetworkInfoAsCommand(@NonNull final InternalNetworkInfo internalNetworkInfo) {
         QueuedNetworkInfo nextQueuedNetworkInfo = pollQueuedNetworkInfo();
         if (null != nextQueuedNetworkInfo) {
             log("Executing executeNextNetworkInfoAsCommand(%s) %s",
