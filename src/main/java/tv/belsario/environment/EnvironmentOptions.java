@@ -3,6 +3,8 @@ package tv.belsario.environment;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import tv.belsario.environment.net.handler.factory.NetworkHandlerFactory;
+
 /**
  * Holds the ordered list of network handler ids. The default chain is 0 through 6, in that order.
  */
@@ -13,7 +15,14 @@ public final class EnvironmentOptions {
         // These are the default set of network handlers.
         // You will not have to set them unless you want to
         // create/remove handlers or change the order of existing handlers
-        networkHandlerChain = new int[]{0, 1, 2, 3, 4, 5, 6};
+        networkHandlerChain = new int[]{
+                NetworkHandlerFactory.NETWORK_CHANGE_FILTER,
+                NetworkHandlerFactory.APP_STATE,
+                NetworkHandlerFactory.DEDUPLICATION,
+                NetworkHandlerFactory.SERIALIZATION,
+                NetworkHandlerFactory.CONNECTIVITY_UPDATE,
+                NetworkHandlerFactory.IP_UPDATE,
+                NetworkHandlerFactory.WIFI_UPDATE};
     }
 
     public static final class Builder {

@@ -195,8 +195,8 @@ class NewNetworkManager extends NetworkManager {
             public void run() {
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
                 NetworkInfo networkInfo = createNetworkInfo(networkCapabilities);
-                // Forced to 2 regardless of what the capabilities yield.
-                networkInfo.setConnectionState(2);
+                // Forced to CONNECTED regardless of what the capabilities yield.
+                networkInfo.setConnectionState(NetworkInfo.CONNECTED);
                 Logger.i(LOG_TAG, "Created networkInfo (from onAvailableCallback): " + networkInfo);
                 onNetworkInfoChange(networkInfo);
             }
@@ -218,8 +218,8 @@ class NewNetworkManager extends NetworkManager {
                 // only if the handlers flag them as changed.
                 NetworkInfo networkInfo = new NetworkInfo();
                 networkInfo.setConnectionType(NetworkInfo.toConnectionType(transport));
-                // Forced to 0 for the lost transport; the type comes from the registration.
-                networkInfo.setConnectionState(0);
+                // Forced to DISCONNECTED for the lost transport; the type comes from the registration.
+                networkInfo.setConnectionState(NetworkInfo.DISCONNECTED);
                 Logger.i(LOG_TAG, "Created networkInfo (from onLostCallback): " + networkInfo);
                 onNetworkInfoChange(networkInfo);
             }

@@ -25,8 +25,9 @@ public class ConnectivityUpdateHandler extends BaseNetworkHandler {
         int newType = internalNetworkInfo.getNewNetworkInfo().getConnectionType();
         int newState = internalNetworkInfo.getNewNetworkInfo().getConnectionState();
 
-        // current WiFi (2) connected (2), new type cellular (1)
-        boolean noNewCellularTypeWhenConnectedToWiFiCondition = currentType == 2 && currentState == 2 && newType == 1;
+        // current WiFi connected, new type cellular
+        boolean noNewCellularTypeWhenConnectedToWiFiCondition = currentType == NetworkInfo.WIFI
+                && currentState == NetworkInfo.CONNECTED && newType == NetworkInfo.CELLULAR;
         // WiFi connected going to WiFi disconnected is a change. WiFi connected going to cellular
         // connected is not, because the cellular rule is checked first.
         boolean connectivityChangeCondition = currentType != newType || currentState != newState;

@@ -5,6 +5,7 @@ import androidx.annotation.VisibleForTesting;
 
 import tv.belsario.environment.net.handler.base.BaseNetworkHandler;
 import tv.belsario.environment.net.info.InternalNetworkInfo;
+import tv.belsario.environment.net.info.NetworkInfo;
 import tv.belsario.utils.NetworkUtils;
 
 /**
@@ -40,11 +41,12 @@ public class IPUpdateHandler extends BaseNetworkHandler {
         int newType = internalNetworkInfo.getNewNetworkInfo().getConnectionType();
         int newState = internalNetworkInfo.getNewNetworkInfo().getConnectionState();
 
-        // don't check ip update for a cellular (1) update while connected (2) to WiFi (2)
-        boolean isCellularUpdateWhileConnectedToWifi = currentType == 2 && currentState == 2 && newType == 1;
+        // don't check ip update for a cellular update while connected to WiFi
+        boolean isCellularUpdateWhileConnectedToWifi = currentType == NetworkInfo.WIFI
+                && currentState == NetworkInfo.CONNECTED && newType == NetworkInfo.CELLULAR;
 
         // don't check ip update during cellular state change
-        boolean isCellularStateChange = currentType == 1 && newType == 1;
+        boolean isCellularStateChange = currentType == NetworkInfo.CELLULAR && newType == NetworkInfo.CELLULAR;
 
         // currentInternalIp must not be null. A null newInternalIp counts as a change.
         boolean isInternalIpChange = !currentInternalIp.equals(newInternalIp);

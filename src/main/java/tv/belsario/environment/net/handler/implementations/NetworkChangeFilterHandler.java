@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import tv.belsario.environment.net.handler.base.BaseNetworkHandler;
 import tv.belsario.environment.net.info.InternalNetworkInfo;
+import tv.belsario.environment.net.info.NetworkInfo;
 import tv.belsario.utils.Logger;
 
 /**
@@ -28,8 +29,8 @@ public class NetworkChangeFilterHandler extends BaseNetworkHandler {
      * Only the new connection type is checked; its state and the current info are ignored.
      */
     private boolean filterNetworkChange(@NonNull InternalNetworkInfo internalNetworkInfo) {
-        // connection type 0 is unknown
-        if (internalNetworkInfo.getNewNetworkInfo().getConnectionType() == 0) {
+        // connection type NONE is unknown
+        if (internalNetworkInfo.getNewNetworkInfo().getConnectionType() == NetworkInfo.NONE) {
             log(Logger.TYPE.WARNING, "Unsupported connection type, can't handle networkInfo(%s) %s",
                     internalNetworkInfo.getTransactionId(),
                     internalNetworkInfo.getNewNetworkInfo());

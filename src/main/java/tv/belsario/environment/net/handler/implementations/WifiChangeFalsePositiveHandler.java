@@ -7,6 +7,7 @@ import tv.belsario.environment.net.handler.base.BaseNetworkHandler;
 import tv.belsario.environment.net.handler.implementations.reachability.LocalReachability;
 import tv.belsario.environment.net.handler.implementations.reachability.LocalReachabilityIpProvider;
 import tv.belsario.environment.net.info.InternalNetworkInfo;
+import tv.belsario.environment.net.info.NetworkInfo;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.BelsarioError;
 
@@ -28,13 +29,12 @@ public class WifiChangeFalsePositiveHandler extends BaseNetworkHandler {
 
     @Override
     public void doWork(@NonNull InternalNetworkInfo internalNetworkInfo, @NonNull Callback callback) {
-        // connection type 2 is WiFi, connection state 2 is connected
-        boolean currentNetworkInfoCondition = internalNetworkInfo.getCurrentNetworkInfo().getConnectionType() == 2
-                && internalNetworkInfo.getCurrentNetworkInfo().getConnectionState() == 2;
+        boolean currentNetworkInfoCondition = internalNetworkInfo.getCurrentNetworkInfo().getConnectionType() == NetworkInfo.WIFI
+                && internalNetworkInfo.getCurrentNetworkInfo().getConnectionState() == NetworkInfo.CONNECTED;
         // This reads the type and state that ConnectivityUpdateHandler wrote and the flag that
         // IPUpdateHandler set, so it belongs after them in the chain.
-        boolean updatedNetworkInfoCondition = internalNetworkInfo.getUpdatedNetworkInfo().getConnectionType() == 2
-                && internalNetworkInfo.getUpdatedNetworkInfo().getConnectionState() == 2;
+        boolean updatedNetworkInfoCondition = internalNetworkInfo.getUpdatedNetworkInfo().getConnectionType() == NetworkInfo.WIFI
+                && internalNetworkInfo.getUpdatedNetworkInfo().getConnectionState() == NetworkInfo.CONNECTED;
         boolean tmpWiFiCondition = internalNetworkInfo.getUpdatedNetworkInfo().getSsid().startsWith("TMP") && internalNetworkInfo.getUpdatedNetworkInfo().getSsid().startsWith("TMP");
         boolean noInternalIPChangeCondition = !internalNetworkInfo.isIpChanged();
 
