@@ -47,7 +47,7 @@ public class LegacyNetworkManager extends NetworkManager {
             // A missing intent or extra yields null. Null becomes an empty NetworkInfo rather than
             // being ignored, so it still runs through the update path.
             android.net.NetworkInfo networkInfo = null != intent && intent.hasExtra(ConnectivityManager.EXTRA_NETWORK_INFO) ?
-                    (android.net.NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO) : null;
+                    intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO) : null;
 
             onNetworkInfoChange(networkInfo);
         }
@@ -57,16 +57,15 @@ public class LegacyNetworkManager extends NetworkManager {
      * Takes the platform type. The conversion runs on a background thread, so the receiver and
      * constructor return without waiting for the handler chain.
      */
-    private void onNetworkInfoChange(@Nullable android.net.NetworkInfo networkInfo) {
-        final android.net.NetworkInfo finalNetworkInfo = networkInfo;
+    private void onNetworkInfoChange(@Nullable final android.net.NetworkInfo networkInfo) {
         AsyncManager.runInBackground(new Runnable() {
             @Override
             public void run() {
                 tv.belsario.environment.net.info.NetworkInfo newNetInfo = new tv.belsario.environment.net.info.NetworkInfo();
                 // A null platform info leaves connection state and type at NetworkInfo's defaults.
-                if (null != finalNetworkInfo) {
-                    newNetInfo.setConnectionState(tv.belsario.environment.net.info.NetworkInfo.toConnectionState(finalNetworkInfo));
-                    newNetInfo.setConnectionType(tv.belsario.environment.net.info.NetworkInfo.toConnectionType(finalNetworkInfo));
+                if (null != networkInfo) {
+                    newNetInfo.setConnectionState(tv.belsario.environment.net.info.NetworkInfo.toConnectionState(networkInfo));
+                    newNetInfo.setConnectionType(tv.belsario.environment.net.info.NetworkInfo.toConnectionType(networkInfo));
                 }
                 // The qualified call selects the base-class overload that takes the library
                 // NetworkInfo. An unqualified call would resolve to that overload too, but the

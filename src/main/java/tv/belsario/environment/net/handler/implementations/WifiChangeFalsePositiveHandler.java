@@ -35,7 +35,7 @@ public class WifiChangeFalsePositiveHandler extends BaseNetworkHandler {
         // IPUpdateHandler set, so it belongs after them in the chain.
         boolean updatedNetworkInfoCondition = internalNetworkInfo.getUpdatedNetworkInfo().getConnectionType() == NetworkInfo.WIFI
                 && internalNetworkInfo.getUpdatedNetworkInfo().getConnectionState() == NetworkInfo.CONNECTED;
-        boolean tmpWiFiCondition = internalNetworkInfo.getUpdatedNetworkInfo().getSsid().startsWith("TMP") && internalNetworkInfo.getUpdatedNetworkInfo().getSsid().startsWith("TMP");
+        boolean tmpWiFiCondition = internalNetworkInfo.getUpdatedNetworkInfo().getSsid().startsWith("TMP");
         boolean noInternalIPChangeCondition = !internalNetworkInfo.isIpChanged();
 
         // Validation runs only when both the current and the updated info are WiFi connected, the

@@ -37,7 +37,7 @@ public class LocalReachability {
         // The same 2000 ms is used as the ping timeout and as the command timeout. Each call
         // replaces the previously held command.
         simplePingCommand = new SimplePingCommand(ip, PING_TIMEOUT);
-        simplePingCommand.setTimeout((long) PING_TIMEOUT);
+        simplePingCommand.setTimeout(PING_TIMEOUT);
         simplePingCommand.execute(callback);
     }
 
