@@ -80,7 +80,7 @@ public class MetricsHelper {
      * same NETWORK_MONITOR_INPUT event as the other variants, told apart only by its CALLBACK_*
      * keys.
      */
-    void captureInputEvent2(@Nullable NetworkInfo callbackNetworkInfo, @Nullable NetworkInfo activeNetworkInfo) {
+    void captureCallbackInputEvent(@Nullable NetworkInfo callbackNetworkInfo, @Nullable NetworkInfo activeNetworkInfo) {
         MetricsProperties metricsProperties = new MetricsProperties();
         metricsProperties.put(MetricsProperties.Key.CALLBACK_NETWORK_INFO_BSSID,
                 null != callbackNetworkInfo ? callbackNetworkInfo.getBssid() : "UNKNOWN");

@@ -34,7 +34,7 @@ public class InternalNetworkInfo {
     public InternalNetworkInfo(int transactionId,
                                @NonNull NetworkInfo currentNetworkInfo,
                                @NonNull NetworkInfo newNetworkInfo,
-                               @NonNull INetworkManager network) {
+                               @NonNull INetworkManager networkManager) {
         this.transactionId = transactionId;
         this.currentNetworkInfo = currentNetworkInfo;
         this.newNetworkInfo = newNetworkInfo;
@@ -43,7 +43,7 @@ public class InternalNetworkInfo {
         // here and leave newNetworkInfo untouched.
         this.updatedNetworkInfo = new NetworkInfo();
 
-        this.networkManager = network;
+        this.networkManager = networkManager;
     }
 
     public int getTransactionId() {

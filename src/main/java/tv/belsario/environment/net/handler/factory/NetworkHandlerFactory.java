@@ -54,8 +54,8 @@ public class NetworkHandlerFactory {
     @Nullable
     public static INetworkHandler create(@NonNull @Handler int[] handlerChain) {
         INetworkHandler root = null;
-        for (@Handler int aHandlerChain : handlerChain) {
-            root = addHandler(root, aHandlerChain);
+        for (@Handler int handler : handlerChain) {
+            root = addHandler(root, handler);
         }
         return root;
     }
@@ -118,13 +118,13 @@ public class NetworkHandlerFactory {
         return root;
     }
 
-    public static void setApplicationContext(@NonNull Context mContext) {
+    public static void setApplicationContext(@NonNull Context context) {
         // Only the application context is kept, so a static field never holds on to an Activity
         // passed in here.
-        NetworkHandlerFactory.applicationContext = mContext.getApplicationContext();
+        NetworkHandlerFactory.applicationContext = context.getApplicationContext();
     }
 
-    public static void setLocalReachabilityIPProvider(LocalReachabilityIpProvider mLocalReachabilityIPProvider) {
-        NetworkHandlerFactory.localReachabilityIpProvider = mLocalReachabilityIPProvider;
+    public static void setLocalReachabilityIPProvider(LocalReachabilityIpProvider localReachabilityIpProvider) {
+        NetworkHandlerFactory.localReachabilityIpProvider = localReachabilityIpProvider;
     }
 }

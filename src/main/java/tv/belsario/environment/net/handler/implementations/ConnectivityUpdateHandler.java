@@ -26,7 +26,7 @@ public class ConnectivityUpdateHandler extends BaseNetworkHandler {
         int newState = internalNetworkInfo.getNewNetworkInfo().getConnectionState();
 
         // current WiFi connected, new type cellular
-        boolean noNewCellularTypeWhenConnectedToWiFiCondition = currentType == NetworkInfo.WIFI
+        boolean isCellularUpdateWhileConnectedToWifi = currentType == NetworkInfo.WIFI
                 && currentState == NetworkInfo.CONNECTED && newType == NetworkInfo.CELLULAR;
         // WiFi connected going to WiFi disconnected is a change. WiFi connected going to cellular
         // connected is not, because the cellular rule is checked first.
@@ -34,7 +34,7 @@ public class ConnectivityUpdateHandler extends BaseNetworkHandler {
 
         // When suppressed, the updated info keeps the current values, so later handlers still see
         // WiFi connected.
-        if (noNewCellularTypeWhenConnectedToWiFiCondition || !connectivityChangeCondition) {
+        if (isCellularUpdateWhileConnectedToWifi || !connectivityChangeCondition) {
             log("Connectivity type/state did not change");
             internalNetworkInfo.setConnectivityChanged(false);
             internalNetworkInfo.getUpdatedNetworkInfo().setConnectionType(currentType);

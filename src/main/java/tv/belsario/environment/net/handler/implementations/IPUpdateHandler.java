@@ -26,8 +26,8 @@ public class IPUpdateHandler extends BaseNetworkHandler {
     }
 
     @VisibleForTesting
-    public IPUpdateHandler(NetworkUtils mNetworkUtils) {
-        this.networkUtils = mNetworkUtils;
+    public IPUpdateHandler(NetworkUtils networkUtils) {
+        this.networkUtils = networkUtils;
     }
 
     @Override

@@ -26,9 +26,9 @@ public class SerializationHandler extends QueueingNetworkHandler {
      */
     private NetworkHandlerCommand networkHandlerCommand;
 
-    private void setNetworkHandlerCommand(@Nullable NetworkHandlerCommand mNetworkHandlerCommand) {
+    private void setNetworkHandlerCommand(@Nullable NetworkHandlerCommand networkHandlerCommand) {
         synchronized (this) {
-            this.networkHandlerCommand = mNetworkHandlerCommand;
+            this.networkHandlerCommand = networkHandlerCommand;
         }
     }
 

@@ -23,8 +23,8 @@ public class WifiChangeFalsePositiveHandler extends BaseNetworkHandler {
 
     private LocalReachabilityIpProvider localReachabilityIpProvider;
 
-    public void setLocalReachabilityIPProvider(LocalReachabilityIpProvider mLocalReachabilityIPProvider) {
-        this.localReachabilityIpProvider = mLocalReachabilityIPProvider;
+    public void setLocalReachabilityIPProvider(LocalReachabilityIpProvider localReachabilityIpProvider) {
+        this.localReachabilityIpProvider = localReachabilityIpProvider;
     }
 
     @Override

@@ -18,8 +18,8 @@ public class LocalReachability {
 
     private static final int PING_TIMEOUT = 2000;  // 2 seconds
 
-    public LocalReachability(LocalReachabilityIpProvider iLocalReachabilityIpProvider) {
-        this.ipProvider = iLocalReachabilityIpProvider;
+    public LocalReachability(LocalReachabilityIpProvider ipProvider) {
+        this.ipProvider = ipProvider;
     }
 
     public void localReachabilityChange(final ICommandCallback<Boolean> callback) {
