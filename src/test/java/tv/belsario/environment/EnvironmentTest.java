@@ -28,7 +28,8 @@ import tv.belsario.metrics.BelsarioMetrics;
 
 /**
  * The app's start through Environment.init, with Robolectric's shadows playing the system.
- * Environment is static, so job01 runs first to see the state before any init.
+ * Environment is static, and the tests run in name order, so the one named beforeInit runs first
+ * to see the state before any init.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -44,7 +45,7 @@ public class EnvironmentTest {
     };
 
     @Test
-    public void job01_initReadsTheActiveWifiNetwork() throws Exception {
+    public void beforeInitTheStateIsEmptyAndInitReadsTheActiveWifiNetwork() throws Exception {
         assertEquals(new NetworkInfo(), Environment.getNetworkInfo());
         assertEquals("UNKNOWN", Environment.getNetworkManager().getDefaultNetworkId());
 
@@ -61,7 +62,7 @@ public class EnvironmentTest {
     }
 
     @Test
-    public void job02_callbackGetsEachChangeWithANewSessionIdUntilRemoved() throws Exception {
+    public void callbackGetsEachChangeWithANewSessionIdUntilRemoved() throws Exception {
         startOnWifi("home", "aa:bb:cc:dd:ee:ff");
         String firstSession = Environment.getNetworkInfo().getSessionId();
         Environment.addNetworkChangeCallback(recorder);
@@ -91,7 +92,7 @@ public class EnvironmentTest {
     }
 
     @Test
-    public void job05_wifiOnCountRisesOnlyWhenWifiLandsOnAConnectedNetwork() throws Exception {
+    public void wifiOnCountRisesOnlyWhenWifiLandsOnAConnectedNetwork() throws Exception {
         startOnWifi("home", "aa:bb:cc:dd:ee:ff");
         assertEquals(1, Environment.getNetworkManager().getWifiOnCount());
 
@@ -102,7 +103,7 @@ public class EnvironmentTest {
     }
 
     @Test
-    public void job08_changesWaitInTheBackgroundAndApplyInOrderInTheForeground() throws Exception {
+    public void changesWaitInTheBackgroundAndApplyInOrderInTheForeground() throws Exception {
         startOnWifi("home", "aa:bb:cc:dd:ee:ff");
         Environment.addNetworkChangeCallback(recorder);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -122,7 +123,7 @@ public class EnvironmentTest {
     }
 
     @Test
-    public void job13_hiddenBssidGivesTemporaryWifiIds() throws Exception {
+    public void hiddenBssidGivesTemporaryWifiIds() throws Exception {
         startOnWifi("<unknown ssid>", "02:00:00:00:00:00");
 
         assertTrue(Environment.getNetworkInfo().getSsid().startsWith("TMP-"));
@@ -130,7 +131,7 @@ public class EnvironmentTest {
     }
 
     @Test
-    public void job15_metricsEventsCarryTheActiveNetworkAppStateAndWifiOnCount() throws Exception {
+    public void metricsEventsCarryTheActiveNetworkAppStateAndWifiOnCount() throws Exception {
         startOnWifi("home", "aa:bb:cc:dd:ee:ff");
         MetricsHelper metricsHelper = new MetricsHelper(application, Environment.getNetworkManager());
         ShadowLog.clear();

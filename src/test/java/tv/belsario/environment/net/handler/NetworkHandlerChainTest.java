@@ -44,7 +44,7 @@ public class NetworkHandlerChainTest {
     private static final int DISCONNECTED = NetworkInfo.DISCONNECTED;
 
     @Test
-    public void job06_chainRunsHandlersInArrayOrderAndRefusesUnknownIdsAndNullChains() throws Exception {
+    public void chainRunsHandlersInArrayOrderAndRefusesUnknownIdsAndNullChains() throws Exception {
         assertEquals(List.of("NetworkChangeFilterHandler", "DeduplicationHandler", "ConnectivityUpdateHandler"),
                 handlersRun(new int[]{NetworkHandlerFactory.NETWORK_CHANGE_FILTER,
                         NetworkHandlerFactory.DEDUPLICATION, NetworkHandlerFactory.CONNECTIVITY_UPDATE}));
@@ -56,7 +56,7 @@ public class NetworkHandlerChainTest {
     }
 
     @Test
-    public void job07_changeOfUnknownTypeIsDropped() throws Exception {
+    public void changeOfUnknownTypeIsDropped() throws Exception {
         INetworkHandler filter = NetworkHandlerFactory.create(new int[]{NetworkHandlerFactory.NETWORK_CHANGE_FILTER});
 
         Outcome unknown = handle(filter, change(WIFI, CONNECTED, NetworkInfo.NONE, CONNECTED));
@@ -66,7 +66,7 @@ public class NetworkHandlerChainTest {
     }
 
     @Test
-    public void job09_repeatOfTheSameTypeAndStateWithinTwoSecondsIsDropped() throws Exception {
+    public void repeatOfTheSameTypeAndStateWithinTwoSecondsIsDropped() throws Exception {
         INetworkHandler deduplication = NetworkHandlerFactory.create(new int[]{NetworkHandlerFactory.DEDUPLICATION});
 
         assertTrue(handle(deduplication, change(CELLULAR, CONNECTED, WIFI, CONNECTED)).goOn);
@@ -77,7 +77,7 @@ public class NetworkHandlerChainTest {
     }
 
     @Test
-    public void job10_changesRunOneAtATimeEachWithItsOwnResultAndATimeout() throws Exception {
+    public void changesRunOneAtATimeEachWithItsOwnResultAndATimeout() throws Exception {
         INetworkHandler serialization = NetworkHandlerFactory.create(new int[]{NetworkHandlerFactory.SERIALIZATION});
         HoldingHandler rest = new HoldingHandler();
         serialization.addNext(rest);
@@ -112,7 +112,7 @@ public class NetworkHandlerChainTest {
     }
 
     @Test
-    public void job11_cellularNewsWhileOnWifiIsNoConnectivityChange() throws Exception {
+    public void cellularNewsWhileOnWifiIsNoConnectivityChange() throws Exception {
         INetworkHandler connectivity = NetworkHandlerFactory.create(new int[]{NetworkHandlerFactory.CONNECTIVITY_UPDATE});
 
         InternalNetworkInfo cellularNews = handle(connectivity, change(WIFI, CONNECTED, CELLULAR, CONNECTED)).result;
@@ -126,7 +126,7 @@ public class NetworkHandlerChainTest {
     }
 
     @Test
-    public void job12_newInternalIpIsFlaggedAndKeptForCellularNewsWhileOnWifi() throws Exception {
+    public void newInternalIpIsFlaggedAndKeptForCellularNewsWhileOnWifi() throws Exception {
         INetworkHandler ipUpdate = NetworkHandlerFactory.create(new int[]{NetworkHandlerFactory.IP_UPDATE});
         String deviceIp = new NetworkUtils().getIPV4Address();
 
@@ -144,7 +144,7 @@ public class NetworkHandlerChainTest {
     }
 
     @Test
-    public void job14_replyFromTheDeviceIpClearsTheWifiChangeOnATemporaryNetwork() throws Exception {
+    public void replyFromTheDeviceIpClearsTheWifiChangeOnATemporaryNetwork() throws Exception {
         NetworkHandlerFactory.setLocalReachabilityIPProvider(() -> "127.0.0.1");
         InternalNetworkInfo answered = temporaryWifiChange();
         assertTrue(handle(NetworkHandlerFactory.create(new int[]{NetworkHandlerFactory.WIFI_CHANGE_FALSE_POSITIVE}), answered).goOn);

@@ -26,7 +26,7 @@ public class NetworkManagerTest {
     private final EnvironmentOptions options = new EnvironmentOptions.Builder().build();
 
     @Test
-    public void job03_legacyManagerFollowsConnectivityBroadcasts() throws Exception {
+    public void legacyManagerFollowsConnectivityBroadcasts() throws Exception {
         ConnectivityManager connectivityManager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(AndroidSystem.connectedPlatformInfo(ConnectivityManager.TYPE_MOBILE));
         LegacyNetworkManager legacyNetworkManager = new LegacyNetworkManager(application, options);
@@ -42,7 +42,7 @@ public class NetworkManagerTest {
     }
 
     @Test
-    public void job04_defaultNetworkIdFallsBackFromBssidToSsidAndExternalIp() {
+    public void defaultNetworkIdFallsBackFromBssidToSsidAndExternalIp() {
         NetworkManager networkManager = new NetworkManager(application, options) {
         };
         System.setProperty(ConfigManager.EXTERNAL_IPV4_ADDRESS_PROPERTY, "198.51.100.7");
